@@ -1,0 +1,8 @@
+package com.garrafen.toolbox.resources;
+
+/**
+ * Holds no members.
+ */
+public class Resources {
+
+}
