@@ -294,8 +294,6 @@ public class ErrorReporter extends JDialog {
         setTitle(msgs.getString("errorreporter.gui.title"));
         setResizable(false);
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        // Called before pack has sized the dialog, so centering uses the size at this point.
-        setLocationRelativeTo(null); // center in screen
 
         this.errorLog = errorLog;
 
@@ -383,6 +381,7 @@ public class ErrorReporter extends JDialog {
         // Sizing happens once, after every child is added. Later size changes go through pack in
         // the listeners.
         pack();
+        setLocationRelativeTo(null); // center in screen
 
     }
 
