@@ -84,8 +84,7 @@ public class LicenseViewer extends JFrame {
 
                 }
             } else {
-                // No trailing newline is added here, so the next path follows on the same line.
-                sb.append("----Failed to load: ").append(license.getError());
+                sb.append("----Failed to load: ").append(license.getError()).append("\n");
             }
         }
 

@@ -371,7 +371,7 @@ public class Toolbox extends JFrame {
             System.setProperty("http.proxyPort", Preferences.get("online.proxy.port"));
 
             if ("true".equals(Preferences.get("online.proxy.needs.auth"))) {
-                Authenticator.setDefault(new ProxyAuthenticator(Preferences.getEncrypted("online.proxy.auth.username"), Preferences.getEncrypted("online.proxy.auth.username")));
+                Authenticator.setDefault(new ProxyAuthenticator(Preferences.getEncrypted("online.proxy.auth.username"), Preferences.getEncrypted("online.proxy.auth.password")));
             } else {
                 Authenticator.setDefault(null);
             }
@@ -2370,7 +2370,7 @@ public class Toolbox extends JFrame {
                 tmr.start();
             }
 
-            hasDisplay = (capabilities != null && capabilities.getDisplayId() != 0) || (capabilities.getDisplayHeight() != 0 && capabilities.getDisplayWidth() != 0);
+            hasDisplay = (capabilities != null && capabilities.getDisplayId() != 0) || (displayInfo.getHeight() != 0 && displayInfo.getWidth() != 0);
 
             //If we have a display, try to read the settings from it!
             if (hasDisplay) {
@@ -2780,7 +2780,8 @@ public class Toolbox extends JFrame {
     }
 
     /**
-     * Opens each attached device in turn and draws its index, then always closes it. The counter
+     * Opens each attached device in turn and draws its index, then always closes it; the connected
+     * device is drawn on in place, as closing it would end the connection. The counter
      * advances even when drawing fails, so the numbers stay aligned with the Connect menu. A
      * failure to list the devices ends the run silently.
      */
@@ -2790,13 +2791,18 @@ public class Toolbox extends JFrame {
             int i = 1;
             try {
                 for (Device device : DeviceManager.getAttachedDevices()) {
+                    boolean inUse = connected && device.getPath().equals(tController.getPath());
                     try {
-                        device.open();
+                        if (!inUse) {
+                            device.open();
+                        }
                         device.drawText(String.valueOf(i), 5, 5, 0, false);
                     } catch (IOException e) {
                         LOGGER.log(Level.WARNING, "Error in writing number to the device: " + i + "-" + device.getModel(), e);
                     } finally {
-                        device.close();
+                        if (!inUse) {
+                            device.close();
+                        }
                         i++;
                     }
                 }

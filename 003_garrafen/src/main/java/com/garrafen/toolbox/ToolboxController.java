@@ -551,9 +551,9 @@ public class ToolboxController extends AbstractInputListener
             // output settings back.
             if (null != info) {
                 for (Device d : DeviceManager.getAttachedDevices()) {
-                    // The device that triggered the notification is skipped. Every other attached
-                    // device is opened, and its UUID is compared against the saved one.
-                    if (!d.equals(source)) {
+                    // The connected device is skipped. Every other attached device is opened, and
+                    // its UUID is compared against the saved one.
+                    if (device == null || !device.isOpen() || !device.getPath().equals(d.getPath())) {
                         d.open();
                         if (d.getUuidString().equals(info.getUuid())) {
                             previousValuesToDevice(d);
