@@ -12,6 +12,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 final class Http {
@@ -72,6 +77,44 @@ final class Http {
 
     static String bodyText ( HttpExchange ex ) throws IOException {
         return new String(body(ex), StandardCharsets.UTF_8);
+    }
+
+
+    /** @return whether the request has that method; if not, it is answered 405 */
+    static boolean method ( HttpExchange ex, String method ) throws IOException {
+        if (method.equals(ex.getRequestMethod()))
+            return true;
+        error(ex, 405, method + " only");
+        return false;
+    }
+
+
+    /**
+     * @return the account of accounts (objects with "email" and "password") that the Basic
+     *         credentials name, or null after answering 401
+     */
+    static JsonObject account ( HttpExchange ex, JsonArray accounts ) throws IOException {
+        String[] credentials = basicCredentials(ex);
+        for ( JsonElement e : accounts ) {
+            JsonObject a = e.getAsJsonObject();
+            if (credentials != null && a.get("email").getAsString().equalsIgnoreCase(credentials[0])
+                    && a.get("password").getAsString().equals(credentials[1]))
+                return a;
+        }
+        error(ex, 401, "Wrong e-mail address or password");
+        return null;
+    }
+
+
+    /** @return the JSON object in the body, or null after answering 400 */
+    static JsonObject jsonObject ( HttpExchange ex ) throws IOException {
+        try {
+            JsonElement e = new JsonParser().parse(bodyText(ex));
+            if (e.isJsonObject())
+                return e.getAsJsonObject();
+        } catch (JsonParseException e) { /* answered below */ }
+        error(ex, 400, "The body is not a JSON object");
+        return null;
     }
 
 }

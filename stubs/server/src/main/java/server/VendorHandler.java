@@ -37,6 +37,7 @@ class VendorHandler extends Routes {
 
     VendorHandler () {
         on("/reports", this::report);
+        on("/releases/", new UpdatesHandler());
     }
 
 
