@@ -26,7 +26,7 @@ import com.sun.net.httpserver.HttpsServer;
 /**
  * Routes each request by its Host header to the handler of that host.
  * <p>
- * Start: {@code java -cp target/server-1.0.0.jar:target/lib/* server.Server}, on port 443 unless the
+ * Start: {@code stubs/run server}, on port 443 unless the
  * system property {@code server.port} says otherwise. The key store is the one built into the jar
  * (made by keytool at build time), or the PKCS12 file named by {@code server.keystore}; password
  * {@code changeit}. Clients trust it through {@code target/truststore.p12}.
