@@ -4,10 +4,11 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.garrafen.signandsave.portalaccess.MacAddressInfo;
 import com.garrafen.signandsave.portalaccess.MacAddresses;
-import com.garrafen.signandsave.portalaccess.OrgItem;
-import com.garrafen.signandsave.portalaccess.ServiceError;
-import com.garrafen.signandsave.portalaccess.ServiceErrorException;
-import com.garrafen.signandsave.portalaccess.Session;
+import com.garrafen.toolbox.DateSerializer;
+import com.garrafen.toolbox.OrgItem;
+import com.garrafen.toolbox.webservice.ServiceError;
+import com.garrafen.toolbox.webservice.ServiceErrorException;
+import com.garrafen.toolbox.webservice.auth.Session;
 import com.garrafen.signandsave.portalaccess.User;
 
 import java.io.BufferedReader;

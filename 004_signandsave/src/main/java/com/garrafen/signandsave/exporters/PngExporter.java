@@ -1,0 +1,11 @@
+package com.garrafen.signandsave.exporters;
+
+/**
+ * The PNG format, listed by its name.
+ */
+public class PngExporter extends Exporter {
+
+    public PngExporter() {
+        super("PNG");
+    }
+}
