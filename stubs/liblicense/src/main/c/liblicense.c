@@ -4,6 +4,7 @@
  * Java class liblicense.LicenseStandIn, which documents the licence file format.
  */
 #include <jni.h>
+#include <unistd.h>
 
 #define STANDIN_VERSION "1.0.0-standin"
 
@@ -67,4 +68,11 @@ JNIEXPORT void JNICALL Java_com_garrafen_licenses_LicenseManager_removeAllDevice
 
 JNIEXPORT jboolean JNICALL Java_com_garrafen_licenses_LicenseManager_hasDevice(JNIEnv *env, jclass c, jstring uuid) {
     return call_uuid(env, "hasDevice", uuid);
+}
+
+/* This machine's host name, for the computer restrictions that LicenseStandIn evaluates. */
+JNIEXPORT jstring JNICALL Java_liblicense_LicenseStandIn_hostName(JNIEnv *env, jclass c) {
+    char name[256] = "";
+    gethostname(name, sizeof name - 1);
+    return (*env)->NewStringUTF(env, name);
 }

@@ -31,7 +31,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.Constructor;
-import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -175,18 +174,15 @@ public final class LicenseStandIn {
         return create("LicenseEvaluation", false, new ArrayList<>(), reasons, assignment);
     }
 
-    /** This machine's short host name and its domain (the rest of the canonical name). */
+    /** This machine's short host name and its domain (the rest of the full name). */
     private static String[] computer() {
-        try {
-            InetAddress local = InetAddress.getLocalHost();
-            String canonical = local.getCanonicalHostName();
-            String host = canonical.startsWith(local.getHostName() + ".") ? canonical : local.getHostName();
-            int dot = host.indexOf('.');
-            return dot < 0 ? new String[] {host, ""} : new String[] {host.substring(0, dot), host.substring(dot + 1)};
-        } catch (IOException ex) {
-            return new String[] {"", ""};
-        }
+        String host = hostName();
+        int dot = host.indexOf('.');
+        return dot < 0 ? new String[] {host, ""} : new String[] {host.substring(0, dot), host.substring(dot + 1)};
     }
+
+    /** The host name, read by the native library (gethostname), since the resolver may not know it. */
+    private static native String hostName();
 
     private static Set<String> macAddresses() {
         Set<String> macs = new HashSet<>();
