@@ -28,7 +28,7 @@ class ExporterLoaderTest {
      * The shipped exporter list plus a name that does not load, read by a fresh copy of the loader
      * (its list is filled once per class loader).
      */
-    @Test void badNameIsSkippedWithWarningAndTheRestSorted ( @TempDir Path dir ) throws Exception {
+    @Test void badNameIsSkippedWithWarningAndTheRestSorted(@TempDir Path dir) throws Exception {
         Properties p = new Properties();
         try (InputStream in = ExporterLoader.class.getResourceAsStream("signandsave.properties")) {
             p.load(in);
@@ -42,9 +42,9 @@ class ExporterLoaderTest {
 
         List<LogRecord> records = new ArrayList<>();
         Handler handler = new Handler() {
-            @Override public void publish ( LogRecord r ) { records.add(r); }
-            @Override public void flush () {}
-            @Override public void close () {}
+            @Override public void publish(LogRecord r) { records.add(r); }
+            @Override public void flush() {}
+            @Override public void close() {}
         };
         Logger logger = Logger.getLogger(ExporterLoader.class.getName());
         logger.addHandler(handler);
@@ -53,8 +53,8 @@ class ExporterLoaderTest {
                 ServiceErrorException.class.getProtectionDomain().getCodeSource().getLocation() };
         List<Object> names = new ArrayList<>();
         try (URLClassLoader loader = new URLClassLoader(path, ClassLoader.getPlatformClassLoader())) {
-            for ( Object e : (List<?>) loader.loadClass(ExporterLoader.class.getName()).getMethod("getExporters")
-                    .invoke(null) )
+            for(Object e : (List<?>) loader.loadClass(ExporterLoader.class.getName()).getMethod("getExporters")
+                    .invoke(null))
                 names.add(e.getClass().getMethod("getName").invoke(e));
         } finally {
             logger.removeHandler(handler);
