@@ -30,10 +30,6 @@ public class Entitlement {
         return sb.toString();
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String getType() {
         return type;
     }

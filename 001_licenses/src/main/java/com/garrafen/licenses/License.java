@@ -25,16 +25,4 @@ public class License {
         sb.append("      description: ").append(description).append('\n');
         return sb.toString();
     }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
 }

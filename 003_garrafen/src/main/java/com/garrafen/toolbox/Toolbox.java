@@ -2780,7 +2780,7 @@ public class Toolbox extends JFrame {
     }
 
     /**
-     * Opens each attached device in turn and draws its index, then always closes it; the connected
+     * Opens each attached device in turn, draws its index and closes it again; the connected
      * device is drawn on in place, as closing it would end the connection. The counter
      * advances even when drawing fails, so the numbers stay aligned with the Connect menu. A
      * failure to list the devices ends the run silently.

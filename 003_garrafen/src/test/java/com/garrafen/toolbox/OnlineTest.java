@@ -4,7 +4,6 @@ import static com.garrafen.toolbox.ToolboxFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Container;
-import java.awt.event.MouseEvent;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -19,7 +18,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -107,9 +105,7 @@ class OnlineTest {
     @Test @Order(3) void recordCreatedOnConnect() throws Exception {
         click(get(window, "enableOnline"));
         // The pad has no serial number: looked up online (no record yet), then asked for.
-        JLabel setSerial = get(window, "setSerialNumber");
-        SwingUtilities.invokeLater(() -> setSerial.dispatchEvent(new MouseEvent(setSerial,
-                MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false)));
+        click(get(window, "setSerialNumber"));
         answer("Look up the serial number", JOptionPane.YES_OPTION);
         answer("Enter the serial number", "XX000123");
         answer("Serial Number Set", JOptionPane.OK_OPTION);

@@ -173,13 +173,15 @@ class PadJobsTest {
     @Test
     void cardReaderShowsEachSwipeAndClears() throws Exception {
         JTextField one = get(w, "trackOne");
+        JTextField two = get(w, "trackTwo");
+        JTextField three = get(w, "trackThree");
+        // The tracks are filled one after another: waiting for the last one filled sees them all.
         swipe("%B4111^DOE/JOHN^2912?|;4111=2912?|");
-        waitFor("the swipe", () -> one.getText().equals("%B4111^DOE/JOHN^2912?"));
-        assertEquals(";4111=2912?", text(get(w, "trackTwo")));
+        waitFor("the swipe", () -> two.getText().equals(";4111=2912?"));
+        assertEquals("%B4111^DOE/JOHN^2912?", text(one));
         swipe("x|y|z|1|16|17");
-        waitFor("the track statuses", () -> one.getText().equals("Parity error"));
-        assertEquals(List.of("Unknown card format", "Corrupt data"),
-                List.of(text(get(w, "trackTwo")), text(get(w, "trackThree"))));
+        waitFor("the track statuses", () -> three.getText().equals("Corrupt data"));
+        assertEquals(List.of("Parity error", "Unknown card format"), List.of(text(one), text(two)));
         click(find(w, JButton.class, b -> "Clear".equals(b.getText())));
         waitFor("the tracks cleared", () -> one.getText().isEmpty());
     }
