@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
+import java.util.function.BiConsumer;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -29,11 +31,16 @@ final class Http {
 
     /** Answers with the JSON form of body (Gson) and the given status. */
     static void json ( HttpExchange ex, int status, Object body ) throws IOException {
-        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
+        bytes(ex, status, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+
+    /** Answers with data of that content type and the given status. */
+    static void bytes ( HttpExchange ex, int status, String contentType, byte[] data ) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(status, data.length);
         try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
+            os.write(data);
         }
     }
 
@@ -106,6 +113,37 @@ final class Http {
     }
 
 
+    /**
+     * Basic sign-in: answers a Session (a new id and the account's organisations) to the credentials
+     * of one of accounts, or 401.
+     *
+     * @param opened told the new id and the account before the answer
+     */
+    static void session ( HttpExchange ex, JsonArray accounts, BiConsumer<String, JsonObject> opened )
+            throws IOException {
+        JsonObject account = account(ex, accounts);
+        if (account == null)
+            return;
+        String id = UUID.randomUUID().toString();
+        opened.accept(id, account);
+        JsonObject data = new JsonObject();
+        data.add("assignedOrgs", account.get("organizations"));
+        JsonObject session = new JsonObject();
+        session.addProperty("id", id);
+        session.add("data", data);
+        json(ex, 200, session);
+    }
+
+
+    /** GET: the products of that section of data.json. */
+    static void products ( HttpExchange ex, String section ) throws IOException {
+        if (method(ex, "GET"))
+            synchronized (Data.class) {
+                json(ex, 200, Data.section(section).getAsJsonObject().get("products"));
+            }
+    }
+
+
     /** @return the JSON object in the body, or null after answering 400 */
     static JsonObject jsonObject ( HttpExchange ex ) throws IOException {
         try {
@@ -115,6 +153,22 @@ final class Http {
         } catch (JsonParseException e) { /* answered below */ }
         error(ex, 400, "The body is not a JSON object");
         return null;
+    }
+
+
+    /** @return the text of a field, "" if it is missing or null */
+    static String text ( JsonObject o, String field ) {
+        JsonElement e = o.get(field);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+
+    /** @return one more than the largest "id" of items (objects), 1 if there are none */
+    static int nextId ( JsonArray items ) {
+        int max = 0;
+        for ( JsonElement e : items )
+            max = Math.max(max, e.getAsJsonObject().get("id").getAsInt());
+        return max + 1;
     }
 
 }

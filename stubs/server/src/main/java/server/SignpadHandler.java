@@ -6,7 +6,6 @@ package server;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.google.gson.JsonArray;
@@ -34,7 +33,7 @@ class SignpadHandler extends Routes {
         on("/users/resendverification/", this::resendVerification);
         on("/users/", this::createUser);
         on("/passwordreset/request/", this::passwordReset);
-        on("/devices/products", this::products);
+        on("/devices/products", ex -> Http.products(ex, "signpad"));
         on("/organizations/", this::createOrganization);
         on("/licenses/tstrial/", ex -> refuse(ex, "POST", "The licence server grants no TouchSign trial"));
         on("/licenses/licensefile", ex -> refuse(ex, "GET", "The licence server issues no licence file"));
@@ -43,21 +42,11 @@ class SignpadHandler extends Routes {
 
     /** Basic sign-in: a new session for the account, with its organisations. */
     private void auth ( HttpExchange ex ) throws IOException {
-        if (!Http.method(ex, "GET"))
-            return;
-        synchronized (Data.class) {
-            JsonObject user = Http.account(ex, Data.section("signpad").getAsJsonObject().getAsJsonArray("users"));
-            if (user == null)
-                return;
-            String id = UUID.randomUUID().toString();
-            sessions.put(id, user.get("email").getAsString());
-            JsonObject data = new JsonObject();
-            data.add("assignedOrgs", user.get("organizations"));
-            JsonObject session = new JsonObject();
-            session.addProperty("id", id);
-            session.add("data", data);
-            Http.json(ex, 200, session);
-        }
+        if (Http.method(ex, "GET"))
+            synchronized (Data.class) {
+                Http.session(ex, Data.section("signpad").getAsJsonObject().getAsJsonArray("users"),
+                        (id, user) -> sessions.put(id, user.get("email").getAsString()));
+            }
     }
 
 
@@ -70,7 +59,7 @@ class SignpadHandler extends Routes {
         JsonObject body = Http.method(ex, "POST") ? Http.jsonObject(ex) : null;
         if (body == null)
             return;
-        String email = text(body, "email");
+        String email = Http.text(body, "email").trim();
         if (email.isEmpty() || !body.has("password") || !body.get("password").isJsonArray()) {
             Http.error(ex, 400, "An account needs an e-mail address and a password");
             return;
@@ -85,7 +74,7 @@ class SignpadHandler extends Routes {
             }
             JsonArray users = Data.section("signpad").getAsJsonObject().getAsJsonArray("users");
             JsonObject user = new JsonObject();
-            user.addProperty("id", nextId(users));
+            user.addProperty("id", Http.nextId(users));
             user.addProperty("email", email);
             for ( String field : new String[] { "firstName", "lastName", "title", "description", "enabled" } )
                 user.add(field, body.get(field));
@@ -141,15 +130,6 @@ class SignpadHandler extends Routes {
     }
 
 
-    private void products ( HttpExchange ex ) throws IOException {
-        if (!Http.method(ex, "GET"))
-            return;
-        synchronized (Data.class) {
-            Http.json(ex, 200, Data.section("signpad").getAsJsonObject().get("products"));
-        }
-    }
-
-
     /** A new organisation, from the OrgItem in the body, for the session's account. */
     private void createOrganization ( HttpExchange ex ) throws IOException {
         JsonObject body = Http.method(ex, "POST") ? Http.jsonObject(ex) : null;
@@ -159,7 +139,7 @@ class SignpadHandler extends Routes {
             JsonObject user = session(ex);
             if (user == null)
                 return;
-            String name = text(body, "name");
+            String name = Http.text(body, "name").trim();
             if (name.isEmpty()) {
                 Http.error(ex, 400, "An organisation needs a name");
                 return;
@@ -168,7 +148,7 @@ class SignpadHandler extends Routes {
             for ( JsonElement u : Data.section("signpad").getAsJsonObject().getAsJsonArray("users") )
                 all.addAll(u.getAsJsonObject().getAsJsonArray("organizations"));
             JsonObject org = new JsonObject();
-            org.addProperty("id", nextId(all));
+            org.addProperty("id", Http.nextId(all));
             org.addProperty("name", name);
             user.getAsJsonArray("organizations").add(org);
             Http.json(ex, 200, org);
@@ -212,21 +192,6 @@ class SignpadHandler extends Routes {
             if (u.getAsJsonObject().get("email").getAsString().equalsIgnoreCase(email))
                 return u.getAsJsonObject();
         return null;
-    }
-
-
-    private static int nextId ( JsonArray items ) {
-        int max = 0;
-        for ( JsonElement e : items )
-            max = Math.max(max, e.getAsJsonObject().get("id").getAsInt());
-        return max + 1;
-    }
-
-
-    /** @return the trimmed text of a field, "" if it is missing or null */
-    private static String text ( JsonObject o, String field ) {
-        JsonElement e = o.get(field);
-        return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
     }
 
 }

@@ -7,13 +7,11 @@ package server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.zip.CRC32;
 
 import com.google.gson.JsonArray;
@@ -34,7 +32,7 @@ class ToolboxHandler extends Routes {
 
     ToolboxHandler () {
         on("/auth", this::auth);
-        on("/devices/products", this::products);
+        on("/devices/products", ex -> Http.products(ex, "toolbox"));
         on("/devices/organization/", this::associate);
         on("/devices", this::insert);
         on("/devices/", this::device);
@@ -46,26 +44,9 @@ class ToolboxHandler extends Routes {
 
     /** Basic sign-in: a Session with the account's organisations. */
     private void auth ( HttpExchange ex ) throws IOException {
-        if (!Http.method(ex, "GET"))
-            return;
-        synchronized (Data.class) {
-            JsonObject account = Http.account(ex, list("accounts"));
-            if (account == null)
-                return;
-            JsonObject data = new JsonObject();
-            data.add("assignedOrgs", account.get("organizations"));
-            JsonObject session = new JsonObject();
-            session.addProperty("id", UUID.randomUUID().toString());
-            session.add("data", data);
-            Http.json(ex, 200, session);
-        }
-    }
-
-
-    private void products ( HttpExchange ex ) throws IOException {
         if (Http.method(ex, "GET"))
             synchronized (Data.class) {
-                Http.json(ex, 200, list("products"));
+                Http.session(ex, list("accounts"), (id, account) -> {});
             }
     }
 
@@ -96,8 +77,8 @@ class ToolboxHandler extends Routes {
             body.entrySet().forEach(e -> device.add(e.getKey(), e.getValue()));
             device.add("id", id);
             device.addProperty("uuid", uuid.toLowerCase());
-            System.out.println("Device " + uuid + " updated: serial " + text(device, "serial")
-                    + ", firmware " + text(device, "firmwareVersion"));
+            System.out.println("Device " + uuid + " updated: serial " + Http.text(device, "serial")
+                    + ", firmware " + Http.text(device, "firmwareVersion"));
             Http.json(ex, 200, Map.of("success", true, "device", device));
         }
     }
@@ -111,7 +92,7 @@ class ToolboxHandler extends Routes {
         synchronized (Data.class) {
             if (Http.account(ex, list("accounts")) == null)
                 return;
-            String uuid = text(device, "uuid").toLowerCase();
+            String uuid = Http.text(device, "uuid").toLowerCase();
             if (uuid.isEmpty()) {
                 Http.error(ex, 400, "A device needs a UUID");
                 return;
@@ -121,14 +102,11 @@ class ToolboxHandler extends Routes {
                 return;
             }
             JsonArray devices = list("devices");
-            int id = 0;
-            for ( JsonElement d : devices )
-                id = Math.max(id, d.getAsJsonObject().get("id").getAsInt());
-            device.addProperty("id", id + 1);
+            device.addProperty("id", Http.nextId(devices));
             device.addProperty("uuid", uuid);
             devices.add(device);
-            System.out.println("Device " + uuid + " created: serial " + text(device, "serial")
-                    + ", firmware " + text(device, "firmwareVersion"));
+            System.out.println("Device " + uuid + " created: serial " + Http.text(device, "serial")
+                    + ", firmware " + Http.text(device, "firmwareVersion"));
             Http.json(ex, 200, Map.of("success", true, "device", device));
         }
     }
@@ -148,14 +126,15 @@ class ToolboxHandler extends Routes {
                 if (o.getAsJsonObject().get("id").getAsString().equals(parts[0]))
                     org = o.getAsJsonObject();
             if (org == null) {
-                Http.error(ex, 403, "The organisation " + parts[0] + " is not one of " + text(account, "email"));
+                Http.error(ex, 403, "The organisation " + parts[0] + " is not one of "
+                        + Http.text(account, "email"));
                 return;
             }
             JsonObject device = known(ex, parts.length > 1 ? parts[1] : "");
             if (device == null)
                 return;
             device.add("organizationId", org.get("id"));
-            System.out.println("Device " + text(device, "uuid") + " belongs to " + text(org, "name"));
+            System.out.println("Device " + Http.text(device, "uuid") + " belongs to " + Http.text(org, "name"));
             Http.json(ex, 200, Map.of("success", true));
         }
     }
@@ -190,7 +169,7 @@ class ToolboxHandler extends Routes {
                     release = r.getAsJsonObject();
             if (release != null)
                 for ( JsonElement f : release.getAsJsonArray("files") )
-                    if (text(f.getAsJsonObject(), "name").equalsIgnoreCase(parts[0]))
+                    if (Http.text(f.getAsJsonObject(), "name").equalsIgnoreCase(parts[0]))
                         file = f.getAsJsonObject();
         }
         if (file == null) {
@@ -199,7 +178,7 @@ class ToolboxHandler extends Routes {
         }
         String version = release.get("versionMajor").getAsInt() + "." + release.get("versionMinor").getAsInt()
                 + "." + release.get("versionRelease").getAsInt();
-        String name = text(file, "name").toLowerCase();
+        String name = Http.text(file, "name").toLowerCase();
         byte[] line = ("ScripTouch firmware " + version + " for " + name + "\n").getBytes(StandardCharsets.US_ASCII);
         byte[] image = new byte[file.get("size").getAsInt()];
         for ( int i = 0; i < image.length; ++i )
@@ -211,11 +190,7 @@ class ToolboxHandler extends Routes {
                 + Long.toHexString(crc.getValue()) + "\nproduct=" + name.replace('_', ':') + "\n\n")
                 .getBytes(StandardCharsets.US_ASCII));
         fw.write(image);
-        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.sendResponseHeaders(200, fw.size());
-        try (OutputStream os = ex.getResponseBody()) {
-            fw.writeTo(os);
-        }
+        Http.bytes(ex, 200, "application/octet-stream", fw.toByteArray());
     }
 
 
@@ -230,7 +205,7 @@ class ToolboxHandler extends Routes {
 
     private static JsonObject find ( String uuid ) {
         for ( JsonElement d : list("devices") )
-            if (text(d.getAsJsonObject(), "uuid").equalsIgnoreCase(uuid))
+            if (Http.text(d.getAsJsonObject(), "uuid").equalsIgnoreCase(uuid))
                 return d.getAsJsonObject();
         return null;
     }
@@ -246,12 +221,6 @@ class ToolboxHandler extends Routes {
         JsonObject r = release.getAsJsonObject();
         return (r.get("versionMajor").getAsLong() << 40) + (r.get("versionMinor").getAsLong() << 20)
                 + r.get("versionRelease").getAsLong();
-    }
-
-
-    private static String text ( JsonObject o, String field ) {
-        JsonElement e = o.get(field);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
 }

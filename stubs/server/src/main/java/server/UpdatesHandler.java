@@ -5,7 +5,6 @@
 package server;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -46,11 +45,7 @@ class UpdatesHandler implements HttpHandler {
                 String path = parts[0] + "/" + release.get("id").getAsString() + "/" + name;
                 byte[] content = installer(release, name);
                 if (parts.length == 3 && path.equals(String.join("/", parts))) {
-                    ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-                    ex.sendResponseHeaders(200, content.length);
-                    try (OutputStream os = ex.getResponseBody()) {
-                        os.write(content);
-                    }
+                    Http.bytes(ex, 200, "application/octet-stream", content);
                     return;
                 }
                 JsonObject file = new JsonObject();

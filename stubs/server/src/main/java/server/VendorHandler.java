@@ -42,10 +42,8 @@ class VendorHandler extends Routes {
 
 
     private void report ( HttpExchange ex ) throws IOException {
-        if (!"POST".equals(ex.getRequestMethod())) {
-            Http.error(ex, 405, "POST only");
+        if (!Http.method(ex, "POST"))
             return;
-        }
         Map<String, String> fields = new LinkedHashMap<>();
         Map<String, byte[]> files = new LinkedHashMap<>();
         String boundary = param(ex.getRequestHeaders().getFirst("Content-Type"), "boundary");
