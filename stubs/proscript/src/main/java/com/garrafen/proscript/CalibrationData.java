@@ -4,8 +4,6 @@
  */
 package com.garrafen.proscript;
 
-import java.util.Arrays;
-
 public class CalibrationData {
 
     private final int[] points;
@@ -16,10 +14,5 @@ public class CalibrationData {
 
     int[] getPoints() {
         return points.clone();
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(points);
     }
 }

@@ -444,25 +444,15 @@ public class Device {
      * Firmware.
      */
     public void updateFirmwareFromFw(InputStream in, FirmwareListener listener) throws IOException {
-        ensureLive();
-        FirmwareFile fw;
-        try {
-            fw = FirmwareFile.readFw(in);
-        } catch (IOException e) {
-            throw rejected(e);
-        }
-        flash(fw, listener);
+        flash(FirmwareFile::readFw, in, listener);
     }
 
     public void updateFirmwareFromMot(InputStream in, FirmwareListener listener) throws IOException {
-        ensureLive();
-        FirmwareFile fw;
-        try {
-            fw = FirmwareFile.readMot(in);
-        } catch (IOException e) {
-            throw rejected(e);
-        }
-        flash(fw, listener);
+        flash(FirmwareFile::readMot, in, listener);
+    }
+
+    private interface FirmwareReader {
+        FirmwareFile read(InputStream in) throws IOException;
     }
 
     private synchronized IOException rejected(IOException e) {
@@ -470,7 +460,15 @@ public class Device {
         return new IOException("Firmware rejected: " + e.getMessage(), e);
     }
 
-    private void flash(FirmwareFile fw, FirmwareListener fl) throws IOException {
+    private void flash(FirmwareReader reader, InputStream in, FirmwareListener fl)
+            throws IOException {
+        ensureLive();
+        FirmwareFile fw;
+        try {
+            fw = reader.read(in);
+        } catch (IOException e) {
+            throw rejected(e);
+        }
         String ids = String.format("%04x:%04x", pad.vendorId, pad.productId);
         if (fw.product != null && !fw.product.equalsIgnoreCase(ids)) {
             throw rejected(new IOException("the file is for " + fw.product + ", the pad is " + ids));

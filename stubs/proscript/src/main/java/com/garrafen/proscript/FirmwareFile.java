@@ -40,16 +40,14 @@ final class FirmwareFile {
     final Version version;
     /** "vvvv:pppp", or null when the file does not say. */
     final String product;
-    final byte[] image;
 
-    private FirmwareFile(Map<String, String> keys, byte[] image) throws IOException {
+    private FirmwareFile(Map<String, String> keys) throws IOException {
         String v = keys.get("version");
         this.version = v == null ? null : Version.parse(v);
         if (version == null) {
             throw new IOException("The firmware file carries no version (major.minor.release)");
         }
         this.product = keys.get("product");
-        this.image = image;
     }
 
     static FirmwareFile readFw(InputStream in) throws IOException {
@@ -72,7 +70,7 @@ final class FirmwareFile {
         } catch (NumberFormatException e) {
             throw new IOException("Bad length or crc32 in the .fw header", e);
         }
-        if (length < 0 || length > 16 << 20 || crc < 0) {
+        if (length < 0 || crc < 0) {
             throw new IOException("The .fw header needs length and crc32");
         }
         byte[] image = in.readNBytes((int) length);
@@ -84,7 +82,7 @@ final class FirmwareFile {
         if (check.getValue() != crc) {
             throw new IOException("The .fw image fails its CRC-32 check");
         }
-        return new FirmwareFile(keys, image);
+        return new FirmwareFile(keys);
     }
 
     static FirmwareFile readMot(InputStream in) throws IOException {
@@ -97,14 +95,14 @@ final class FirmwareFile {
                 keys.put(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
-        return new FirmwareFile(keys, records.data);
+        return new FirmwareFile(keys);
     }
 
-    /** One header line, without its LF (and CR); at most 256 characters. */
+    /** One header line, without its LF (and CR). */
     private static String line(InputStream in) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int c = in.read(); c != '\n'; c = in.read()) {
-            if (c < 0 || b.size() >= 256) {
+            if (c < 0) {
                 throw new IOException("Not a .fw firmware file (header ends early)");
             }
             b.write(c);

@@ -9,7 +9,6 @@ public class OutputConfiguration {
     private int packetsPerSecond;
     private int compressionMode;
     private long outputReport;
-    private boolean saveAsDefault;
     private boolean loadFactorySettings;
 
     OutputConfiguration(int outputMode, int packetsPerSecond, int compressionMode,
@@ -68,18 +67,16 @@ public class OutputConfiguration {
         this.outputReport = outputReport;
     }
 
-    /** Marks that the pad keeps the values as its power-on default on the next write. */
+    /**
+     * Marks that the pad keeps the values as its power-on default on the next write. The stand-in's
+     * pad keeps its settings while the process runs anyway, so the mark changes nothing.
+     */
     public void setSaveAsDefault() {
-        saveAsDefault = true;
     }
 
     /** Marks that the pad goes back to its factory output settings on the next write. */
     public void setLoadFactorySettings() {
         loadFactorySettings = true;
-    }
-
-    boolean isSaveAsDefault() {
-        return saveAsDefault;
     }
 
     boolean isLoadFactorySettings() {

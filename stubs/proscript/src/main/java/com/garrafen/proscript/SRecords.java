@@ -16,8 +16,6 @@ import java.util.TreeMap;
 
 final class SRecords {
 
-    private static final int MAX_IMAGE = 16 << 20;
-
     /** The text of the S0 header, or "" when there was none. */
     final String header;
     /** Data from the lowest address written up to the end of the highest, gaps filled with 0xff. */
@@ -123,9 +121,6 @@ final class SRecords {
         long end = base;
         for (Map.Entry<Long, byte[]> e : chunks.entrySet()) {
             end = Math.max(end, e.getKey() + e.getValue().length);
-        }
-        if (end - base > MAX_IMAGE) {
-            throw new IOException("S-record data spans more than " + MAX_IMAGE + " bytes");
         }
         byte[] data = new byte[(int) (end - base)];
         Arrays.fill(data, (byte) 0xff);

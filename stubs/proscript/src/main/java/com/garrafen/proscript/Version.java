@@ -54,9 +54,4 @@ public class Version {
     public String getFirmwareVersionString() {
         return major + "." + minor + "." + release;
     }
-
-    @Override
-    public String toString() {
-        return getFirmwareVersionString();
-    }
 }
