@@ -433,6 +433,8 @@ public class OnlineSettings extends JFrame {
         if (proxyServerUsed.isSelected()) {
             System.setProperty("http.proxyHost", proxyServerAddress.getText());
             System.setProperty("http.proxyPort", proxyServerPort.getText());
+            System.setProperty("https.proxyHost", proxyServerAddress.getText());
+            System.setProperty("https.proxyPort", proxyServerPort.getText());
             if (proxyServerAuthRequired.isSelected()) {
                 Authenticator.setDefault(new ProxyAuthenticator(proxyServerAuthUserName.getText(),
                         new String(proxyServerAuthPassword.getPassword())));
@@ -442,6 +444,8 @@ public class OnlineSettings extends JFrame {
         } else {
             System.getProperties().remove("http.proxyHost");
             System.getProperties().remove("http.proxyPort");
+            System.getProperties().remove("https.proxyHost");
+            System.getProperties().remove("https.proxyPort");
             Authenticator.setDefault(null);
         }
 

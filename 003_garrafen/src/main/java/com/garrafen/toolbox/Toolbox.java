@@ -369,6 +369,8 @@ public class Toolbox extends JFrame {
         if ("true".equals(Preferences.get("online.proxy"))) {
             System.setProperty("http.proxyHost", Preferences.get("online.proxy.host"));
             System.setProperty("http.proxyPort", Preferences.get("online.proxy.port"));
+            System.setProperty("https.proxyHost", Preferences.get("online.proxy.host"));
+            System.setProperty("https.proxyPort", Preferences.get("online.proxy.port"));
 
             if ("true".equals(Preferences.get("online.proxy.needs.auth"))) {
                 Authenticator.setDefault(new ProxyAuthenticator(Preferences.getEncrypted("online.proxy.auth.username"), Preferences.getEncrypted("online.proxy.auth.password")));
@@ -378,6 +380,8 @@ public class Toolbox extends JFrame {
         } else {
             System.getProperties().remove("http.proxyHost");
             System.getProperties().remove("http.proxyPort");
+            System.getProperties().remove("https.proxyHost");
+            System.getProperties().remove("https.proxyPort");
             Authenticator.setDefault(null);
         }
     }
@@ -1970,7 +1974,10 @@ public class Toolbox extends JFrame {
             try {
                 tController.resetDevice();
                 Device newDevice = tController.setOutputModeFactoryDefaults();
-                setOutputTabValues(newDevice);
+                // As on connect, a device with no capabilities report has no Output tab to redraw.
+                if (newDevice.getCapabilities() != null) {
+                    setOutputTabValues(newDevice);
+                }
             } catch (Exception e) {
                 LOGGER.log(Level.WARNING, ToolboxController.getMsgs().getString("toolbox.error.factoryreset"), e);
             }

@@ -976,7 +976,7 @@ public class ToolboxController extends AbstractInputListener
         // Screens and regions are saved with the argument 90 and screen 1 is made active, only on
         // devices that support screen resources. Clearing the screen and restoring the default
         // regions happen for every device.
-        if (device.getCapabilities().getSupportsScreensResources()) {
+        if (device.getCapabilities() != null && device.getCapabilities().getSupportsScreensResources()) {
             device.setRunMode(0);
             device.saveScreensRegions(90);
             device.setActiveScreen(1);

@@ -82,4 +82,19 @@ class MultiPadTest {
         click(edt(() -> menu.getItem(0)));
         waitFor("the first pad again", () -> model.getText().endsWith("(18fb:0020)"));
     }
+
+    @Test
+    void factoryRestoreRegionsBlanksTheOldPadsScreen() throws Exception {
+        JLabel model = get(w, "deviceModel");
+        click(edt(() -> menu.getItem(1)));
+        waitFor("the old pad", () -> model.getText().endsWith("(18fb:0001)"));
+        String uuid = text(get(w, "uuid"));
+        click(get(w, "contrastPatternButton"));
+        waitFor("the pattern", () -> dark(screen(uuid), 239, 40));
+        click(get(w, "factoryRestore"));
+        answer("Reset the device and restore", JOptionPane.YES_OPTION);
+        waitFor("a blank screen", () -> !dark(screen(uuid), 239, 40));
+        click(edt(() -> menu.getItem(0)));
+        waitFor("the first pad again", () -> model.getText().endsWith("(18fb:0020)"));
+    }
 }
