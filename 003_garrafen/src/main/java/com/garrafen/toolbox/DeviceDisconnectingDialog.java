@@ -87,12 +87,14 @@ public class DeviceDisconnectingDialog
 		dialog.setUndecorated(true);
 
 		// The screen is captured before the dialog is shown so the overlay's backdrop does not
-		// contain itself.
+		// contain itself. Where it can't be captured, a plain backdrop of the screen's size is used.
 		try {
 			Robot rob = new Robot();
 			Dimension screenDimension = Toolkit.getDefaultToolkit().getScreenSize();
 			background = rob.createScreenCapture(new Rectangle(0, 0, (int)screenDimension.getWidth(), (int)screenDimension.getHeight()));
-		} catch (AWTException | HeadlessException ex) {}
+		} catch (AWTException | HeadlessException ex) {
+			background = new BufferedImage(getScreenDimensions().width, getScreenDimensions().height, BufferedImage.TYPE_INT_RGB);
+		}
 		Image dimmedBackground = darkenImage( blurImage( background ) );
 
 		ImageIcon imageIcon = new ImageIcon(dimmedBackground);

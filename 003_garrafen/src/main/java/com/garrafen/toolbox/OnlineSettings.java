@@ -436,8 +436,11 @@ public class OnlineSettings extends JFrame {
             System.setProperty("https.proxyHost", proxyServerAddress.getText());
             System.setProperty("https.proxyPort", proxyServerPort.getText());
             if (proxyServerAuthRequired.isSelected()) {
+                // A proxy password field still showing the placeholder stands for the stored one.
                 Authenticator.setDefault(new ProxyAuthenticator(proxyServerAuthUserName.getText(),
-                        new String(proxyServerAuthPassword.getPassword())));
+                        notMatchesPlaceholder(proxyServerAuthPassword.getPassword())
+                                ? new String(proxyServerAuthPassword.getPassword())
+                                : Preferences.getEncrypted("online.proxy.auth.password")));
             } else {
                 Authenticator.setDefault(null);
             }

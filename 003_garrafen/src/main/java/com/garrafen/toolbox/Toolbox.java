@@ -1669,7 +1669,7 @@ public class Toolbox extends JFrame {
             g.drawImage(img, 0, 0, null);
 
             tController.drawImage(posX, posY, drawImage);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             LOGGER.log(Level.WARNING, ToolboxController.getMsgs().getString("toolbox.error.imageproblem"), e);
             JOptionPane.showMessageDialog(this, new MessageFormat(ToolboxController.getMsgs().getString("toolbox.error.imageproblemdialog")).format(new Object[]{e.getMessage()}), ToolboxController.getMsgs().getString("toolbox.error.imageproblemtitle"), JOptionPane.ERROR_MESSAGE);
         }
@@ -1861,6 +1861,8 @@ public class Toolbox extends JFrame {
             tController.setProscriptOutput(true);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, ToolboxController.getMsgs().getString("toolbox.error.outputswitchfail"), e);
+            jProScriptRadioButton.setSelected(false);
+            jEasyScriptRadioButton.setSelected(true);
         }
     }
 
@@ -1870,6 +1872,8 @@ public class Toolbox extends JFrame {
             tController.setProscriptOutput(false);
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, ToolboxController.getMsgs().getString("toolbox.error.outputswitchfail"), e);
+            jEasyScriptRadioButton.setSelected(false);
+            jProScriptRadioButton.setSelected(true);
         }
     }
 
@@ -2858,14 +2862,14 @@ public class Toolbox extends JFrame {
     }
 
     /**
-     * Stops its own timer once the device leaves calibration mode. Read errors are logged and
-     * polling continues.
+     * Stops its own timer once the device leaves calibration mode or is disconnected. Read errors
+     * are logged and polling continues.
      */
     private class CalibrationTimerTask implements ActionListener {
         @Override
         public void actionPerformed(ActionEvent e) {
             try {
-                if (!refreshCalibrationState()) {
+                if (!connected || !refreshCalibrationState()) {
                     ((Timer) e.getSource()).stop();
                 }
             } catch (IOException e1) {

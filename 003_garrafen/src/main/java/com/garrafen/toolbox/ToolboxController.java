@@ -555,13 +555,15 @@ public class ToolboxController extends AbstractInputListener
                     // its UUID is compared against the saved one.
                     if (device == null || !device.isOpen() || !device.getPath().equals(d.getPath())) {
                         d.open();
-                        if (d.getUuidString().equals(info.getUuid())) {
-                            previousValuesToDevice(d);
+                        // Closed even when reading its UUID throws; the exception is then logged
+                        // by the outer handler.
+                        try {
+                            if (d.getUuidString().equals(info.getUuid())) {
+                                previousValuesToDevice(d);
+                            }
+                        } finally {
+                            d.close();
                         }
-                        // If opening the device, reading its UUID or restoring its settings
-                        // throws, this close is skipped and the device is left open. The exception
-                        // is then logged by the outer handler.
-                        d.close();
                     }
                 }
 
@@ -678,8 +680,12 @@ public class ToolboxController extends AbstractInputListener
                 ex
             );
         }
-        // Hides the dialog even when the restore failed, so the modal thread returns. Interrupting
-        // that thread afterwards is a courtesy only.
+        // Hides the dialog even when the restore failed, so the modal thread returns. A restore
+        // that failed at once waits for that thread to show the dialog first, else it would appear
+        // afterwards and never go. Interrupting that thread afterwards is a courtesy only.
+        while (t.isAlive() && !instance.isVisible()) {
+            Thread.onSpinWait();
+        }
         instance.setVisible(false);
         t.interrupt();
     }
@@ -699,10 +705,10 @@ public class ToolboxController extends AbstractInputListener
         device.setRunMode(0);
 
         // Bit 0x10000 of the output report selects which reset path is used. When it is clear, the
-        // device is switched to EasyScript mode, passing deviceDisconnected as the argument. When
-        // it is set, factory settings are loaded and saved as the default.
+        // device is switched to EasyScript mode, saved as the default. When it is set, factory
+        // settings are loaded and saved as the default.
         if ((config.getOutputReport() & 0x10000) != 0x10000) {
-            device.setEasyscriptMode(deviceDisconnected);
+            device.setEasyscriptMode(true);
         } else {
             config.setLoadFactorySettings();
             config.setSaveAsDefault();

@@ -4,12 +4,19 @@ import static com.garrafen.toolbox.ToolboxFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Container;
+import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -48,6 +55,11 @@ class OnlineTest {
     private static Toolbox window;
     private static String uuid;
 
+    static {
+        // The JDK offers no Basic credentials to a proxy tunnel unless told to; the test proxy
+        // asks for Basic.
+        System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+    }
 
     @BeforeAll static void start() throws Exception {
         server = Server.start(443);
@@ -172,6 +184,48 @@ class OnlineTest {
         // Organisation 201 belongs to another account.
         assertEquals(403, assertThrows(ServiceErrorException.class,
                 () -> WebService.associateDevice(uuid, 201, EMAIL, PASSWORD)).getServiceError().getStatusCode());
+    }
+
+    @Test @Order(8) void storedProxyPasswordReachesTheProxy() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Preferences.set("online.proxy", "true");
+            Preferences.set("online.proxy.host", "127.0.0.1");
+            Preferences.set("online.proxy.port", Integer.toString(proxy.getLocalPort()));
+            Preferences.set("online.proxy.needs.auth", "true");
+            Preferences.setEncrypted("online.proxy.auth.username", "proxy-user");
+            Preferences.setEncrypted("online.proxy.auth.password", "proxy-secret");
+            // The proxy asks for credentials, keeps the ones it is sent and tunnels nothing.
+            AtomicReference<String> sent = new AtomicReference<>();
+            Thread proxyThread = new Thread(() -> {
+                while (sent.get() == null) {
+                    try (Socket s = proxy.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                        for (String line = in.readLine(); line != null; line = in.readLine()) {
+                            if (line.regionMatches(true, 0, "Proxy-Authorization: ", 0, 21)) {
+                                sent.set(line.substring(21));
+                            } else if (line.isEmpty()) {
+                                s.getOutputStream().write((sent.get() == null
+                                        ? "HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"test\"\r\n"
+                                        : "HTTP/1.1 502 Bad Gateway\r\n").concat("Content-Length: 0\r\n\r\n")
+                                        .getBytes(StandardCharsets.ISO_8859_1));
+                            }
+                        }
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            proxyThread.start();
+
+            click(get(window, "onlineSettings"));
+            OnlineSettings settings = get(window, "onlineSettingsFrame");
+            waitFor("Online Settings", settings::isShowing);
+            click(get(settings, "checkCredentials"));
+            answer("Confirmation Failure!", JOptionPane.OK_OPTION);
+            proxyThread.join(5000);
+            assertEquals("Basic " + Base64.getEncoder().encodeToString("proxy-user:proxy-secret".getBytes(StandardCharsets.UTF_8)),
+                    sent.get());
+        }
     }
 
 
