@@ -35,6 +35,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
@@ -452,7 +453,13 @@ public class ErrorReporter extends JDialog {
                 setControlsEnabled(false);
                 // The upload runs off the event thread so the dialog stays responsive. The
                 // controls stay disabled until this worker ends in success, which closes the
-                // dialog, or in failure, which turns them back on.
+                // dialog, or in failure, which turns them back on. The fields are read here, and
+                // the worker hands everything it shows back to the event thread.
+                final String name = customerName.getText();
+                final String email = customerEmail.getText();
+                final String phone = customerPhone.getText();
+                final String company = customerCompany.getText();
+                final String report = errorText.getText();
                 Thread worker = new Thread() {
                     @Override public void run () {
 
@@ -460,38 +467,42 @@ public class ErrorReporter extends JDialog {
                         try {
                             errorIn = new BufferedInputStream(new FileInputStream(errorLog));
                             WebService.submitReport(
-                                    customerName.getText(),
-                                    customerEmail.getText(),
-                                    customerPhone.getText(),
-                                    customerCompany.getText(),
+                                    name,
+                                    email,
+                                    phone,
+                                    company,
                                     contactAllowed,
-                                    errorText.getText(),
+                                    report,
                                     errorIn);
 
-                            JOptionPane.showMessageDialog(ErrorReporter.this,
-                                    msgs.getString("errorreporter.gui.uploadsuccessdialog"),
-                                    msgs.getString("errorreporter.gui.uploadsuccesstitle"),
-                                    JOptionPane.INFORMATION_MESSAGE);
+                            SwingUtilities.invokeLater(() -> {
+                                JOptionPane.showMessageDialog(ErrorReporter.this,
+                                        msgs.getString("errorreporter.gui.uploadsuccessdialog"),
+                                        msgs.getString("errorreporter.gui.uploadsuccesstitle"),
+                                        JOptionPane.INFORMATION_MESSAGE);
 
-                            // This sends a closing event instead of calling dispose, so the
-                            // dialog's DISPOSE_ON_CLOSE handling applies just as if the user
-                            // closed the window.
-                            dispatchEvent(new WindowEvent(ErrorReporter.this, WindowEvent.WINDOW_CLOSING));
+                                // This sends a closing event instead of calling dispose, so the
+                                // dialog's DISPOSE_ON_CLOSE handling applies just as if the user
+                                // closed the window.
+                                dispatchEvent(new WindowEvent(ErrorReporter.this, WindowEvent.WINDOW_CLOSING));
+                            });
 
                         } catch (IOException e) {
 
                             DEBUG.log(Level.WARNING, msgs.getString("errorreporter.error.problemreport"), e);
 
-                            // The bundle pattern receives the exception message as argument {0}.
-                            MessageFormat fmt = new MessageFormat(msgs.getString(
-                                    "errorreporter.error.problemreportdialog"));
-                            JOptionPane.showMessageDialog(ErrorReporter.this,
-                                    fmt.format(new String[] { e.getMessage() }),
-                                    msgs.getString("errorreporter.error.problemreporttitle"),
-                                    JOptionPane.ERROR_MESSAGE);
-                            // Controls are re-enabled only on failure, so the user can retry. On
-                            // success the dialog closes instead.
-                            setControlsEnabled(true);
+                            SwingUtilities.invokeLater(() -> {
+                                // The bundle pattern receives the exception message as argument {0}.
+                                MessageFormat fmt = new MessageFormat(msgs.getString(
+                                        "errorreporter.error.problemreportdialog"));
+                                JOptionPane.showMessageDialog(ErrorReporter.this,
+                                        fmt.format(new String[] { e.getMessage() }),
+                                        msgs.getString("errorreporter.error.problemreporttitle"),
+                                        JOptionPane.ERROR_MESSAGE);
+                                // Controls are re-enabled only on failure, so the user can retry. On
+                                // success the dialog closes instead.
+                                setControlsEnabled(true);
+                            });
 
                         } finally {
                             // The log stream is closed whether or not the upload succeeds. A
