@@ -70,6 +70,11 @@ public class NativeLoader {
                 }
                 // Only a file extracted in this run is deleted at exit.
                 tmp.deleteOnExit();
+            } catch (IOException e) {
+                // A missing resource or a failed copy leaves no empty or partial file for a later
+                // run to load.
+                tmp.delete();
+                throw e;
             }
         }
 
