@@ -21,6 +21,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -46,7 +47,8 @@ public final class WebService {
     }
 
     static Session authenticateUser(String email, char[] passwd) throws IOException {
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(get(AUTH_URL, email, passwd)))) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(get(AUTH_URL, email, passwd),
+                StandardCharsets.UTF_8))) {
             return getGson().fromJson(br, Session.class);
         }
     }
@@ -94,10 +96,8 @@ public final class WebService {
     }
 
     static boolean resetPassword(String email) throws IOException {
-        // The email is appended to the path as is, with no URL encoding, so characters such as '/'
-        // or '?' change the request path.
-        HttpURLConnection connection = (HttpURLConnection) new URL(RESET_URL + "request/" + email)
-                .openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(RESET_URL + "request/"
+                + URLEncoder.encode(email, StandardCharsets.UTF_8)).openConnection();
 
         connection.setRequestProperty("Accept-Charset", StandardCharsets.UTF_8.name());
         connection.setRequestProperty("User-Agent", USER_AGENT);
@@ -147,15 +147,20 @@ public final class WebService {
 
     static boolean checkVerification(String email) throws IOException {
         // USERS_URL already ends in '/', so this path contains a double slash before "verified".
-        HttpURLConnection connection = (HttpURLConnection) new URL(USERS_URL + "" + "/verified/" + email)
-                .openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(USERS_URL + "" + "/verified/"
+                + URLEncoder.encode(email, StandardCharsets.UTF_8)).openConnection();
 
         connection.setRequestProperty("Accept-Charset", StandardCharsets.UTF_8.name());
         connection.setRequestProperty("User-Agent", USER_AGENT);
         connection.setRequestProperty("Content-Type", "application/json");
 
         // the service answers '1' for a verified account
-        return connection.getResponseCode() == 200 ? connection.getInputStream().read() == 49 : false;
+        if (connection.getResponseCode() != 200) {
+            return false;
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return in.read() == 49;
+        }
 
     }
 
@@ -163,7 +168,7 @@ public final class WebService {
 
         boolean requested = false;
         HttpURLConnection connection = (HttpURLConnection) new URL(USERS_URL
-                + "resendverification/" + email).openConnection();
+                + "resendverification/" + URLEncoder.encode(email, StandardCharsets.UTF_8)).openConnection();
 
         connection.setRequestProperty("Accept-Charset", StandardCharsets.UTF_8.name());
         connection.setRequestProperty("User-Agent", USER_AGENT);
@@ -289,7 +294,7 @@ public final class WebService {
             return connection.getInputStream();
         }
         try (BufferedReader br = new BufferedReader(
-                new InputStreamReader(connection.getErrorStream()))) {
+                new InputStreamReader(connection.getErrorStream(), StandardCharsets.UTF_8))) {
             throw new ServiceErrorException(getGson().fromJson(br, ServiceError.class));
         }
     }
