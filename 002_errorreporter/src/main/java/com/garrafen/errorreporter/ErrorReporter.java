@@ -242,8 +242,7 @@ public class ErrorReporter extends JDialog {
 
         // Show error reporter dialog
 
-        ErrorReporter reporter = new ErrorReporter(file);
-        reporter.setVisible(true);
+        new ErrorReporter(file).setVisible(true);
 
     }
 
