@@ -19,7 +19,7 @@ public final class ExporterLoader {
 
     static {
         LOGGER = Logger.getLogger(ExporterLoader.class.getName());
-        EXPORTERS = new ArrayList();
+        EXPORTERS = new ArrayList<>();
 
         // The properties file is resolved relative to this class's package; if it is missing the
         // stream is null and the load fails before any exporter is read.

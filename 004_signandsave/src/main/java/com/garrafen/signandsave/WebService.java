@@ -2,7 +2,6 @@ package com.garrafen.signandsave;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.garrafen.signandsave.portalaccess.MacAddressInfo;
 import com.garrafen.signandsave.portalaccess.MacAddresses;
 import com.garrafen.toolbox.DateSerializer;
 import com.garrafen.toolbox.OrgItem;
@@ -72,9 +71,7 @@ public final class WebService {
 
         // Only the first MAC address the set's iterator yields is sent; an empty set throws
         // NoSuchElementException here.
-        MacAddressInfo macAddressInfo = new MacAddresses().getSetOfMacInfo().iterator().next();
-
-        String macAddress = macAddressInfo.GetMacAddress();
+        String macAddress = new MacAddresses().getSetOfMacInfo().iterator().next().getMacAddress();
 
         try (PrintWriter pw = new PrintWriter(
                 new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8))) {
@@ -115,11 +112,11 @@ public final class WebService {
     }
 
     static boolean createUser(String email, String firstName, String lastName, String title, String description,
-            boolean isVerified, boolean Enabled, char[] password) throws IOException {
+            boolean isVerified, boolean enabled, char[] password) throws IOException {
 
         boolean requested = false;
         // An id of -1 marks a user not yet stored; the service is expected to assign the real id.
-        User add_user = new User(-1, email, firstName, lastName, title, description, isVerified, Enabled, password);
+        User add_user = new User(-1, email, firstName, lastName, title, description, isVerified, enabled, password);
         HttpURLConnection connection = (HttpURLConnection) new URL(USERS_URL)
                 .openConnection();
 
@@ -147,7 +144,7 @@ public final class WebService {
 
     static boolean checkVerification(String email) throws IOException {
         // USERS_URL already ends in '/', so this path contains a double slash before "verified".
-        HttpURLConnection connection = (HttpURLConnection) new URL(USERS_URL + "" + "/verified/"
+        HttpURLConnection connection = (HttpURLConnection) new URL(USERS_URL + "/verified/"
                 + URLEncoder.encode(email, StandardCharsets.UTF_8)).openConnection();
 
         connection.setRequestProperty("Accept-Charset", StandardCharsets.UTF_8.name());
@@ -159,7 +156,7 @@ public final class WebService {
             return false;
         }
         try (InputStream in = connection.getInputStream()) {
-            return in.read() == 49;
+            return in.read() == '1';
         }
 
     }
@@ -198,7 +195,7 @@ public final class WebService {
 
         // No request method is set, so this is a GET; anything other than 200, including redirects
         // not followed, counts as unreachable.
-        return connection.getResponseCode() == 200 ? true : false;
+        return connection.getResponseCode() == 200;
     }
 
     static boolean createOrg(Session session, String name) throws IOException {

@@ -14,7 +14,7 @@ public class MacAddressInfo {
     /**
      * @return the address as hex pairs separated by '-', upper case, e.g. "00-1A-2B-3C-4D-5E"
      */
-    public String GetMacAddress() {
+    public String getMacAddress() {
         StringBuilder sb = new StringBuilder();
         for (byte b : address) {
             if (sb.length() > 0) {
