@@ -645,7 +645,7 @@ public class Toolbox extends JFrame {
         statusBar.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
         statusBar.setPreferredSize(new Dimension(400, 20));
 
-        connectedIcon.setBackground(new Color(255, 0, 0));
+        connectedIcon.setBackground(Color.RED);
         connectedIcon.setPreferredSize(new Dimension(30, 20));
 
         GroupLayout connectedIconLayout = new GroupLayout(connectedIcon);
@@ -709,7 +709,7 @@ public class Toolbox extends JFrame {
 
         uuid.setText("00000000-0000-0000-0000-000000000000");
 
-        setSerialNumber.setForeground(new Color(0, 0, 255));
+        setSerialNumber.setForeground(Color.BLUE);
         setSerialNumber.setText("Set Serial Number");
         setSerialNumber.addMouseListener(new MouseAdapter() {
             @Override
@@ -726,7 +726,7 @@ public class Toolbox extends JFrame {
 
         errorMessage.setText("No Devices Connected!");
 
-        copyUUIDLabel.setForeground(new Color(0, 0, 255));
+        copyUUIDLabel.setForeground(Color.BLUE);
         copyUUIDLabel.setText("Copy UUID");
         copyUUIDLabel.addMouseListener(new MouseAdapter() {
             @Override
@@ -1412,9 +1412,9 @@ public class Toolbox extends JFrame {
                 // bar. The disconnect flag is set before flashing because the device drops off the
                 // bus while it updates.
                 final Runnable updateRunnable = () -> {
-                    try (InputStream firmwareFile = WebService.getFirmwareFile(selectedRelease, formatUsbHex(tController.getVendorId()), formatUsbHex(tController.getProductId()))) {
+                    try (InputStream firmwareStream = WebService.getFirmwareFile(selectedRelease, formatUsbHex(tController.getVendorId()), formatUsbHex(tController.getProductId()))) {
                         tController.setExpectingDisconnect();
-                        tController.updateFirmwareFromFw(firmwareFile, new ToolboxFirmwareListener());
+                        tController.updateFirmwareFromFw(firmwareStream, new ToolboxFirmwareListener());
                     } catch (IOException e1) {
                         LOGGER.log(Level.WARNING, ToolboxController.getMsgs().getString("toolbox.error.firmwareupdate"), e1);
                         JOptionPane.showMessageDialog(this, new MessageFormat(ToolboxController.getMsgs().getString("toolbox.error.firmwareupdatedialog")).format(new Object[]{e1.getMessage()}), ToolboxController.getMsgs().getString("toolbox.error.firmwareupdatetitle"), JOptionPane.ERROR_MESSAGE);
@@ -1629,8 +1629,8 @@ public class Toolbox extends JFrame {
                 // The smaller of the two ratios is used so that both sides fit inside the display.
                 // For example, a 480x64 image on a 240x64 display gives wRatio 0.5 and hRatio 1.0,
                 // so the image is scaled to 240x32.
-                double wRatio = (double) displayWidth / (double) img.getWidth();
-                double hRatio = (double) displayHeight / (double) img.getHeight();
+                double wRatio = (double) displayWidth / img.getWidth();
+                double hRatio = (double) displayHeight / img.getHeight();
                 double ratio = wRatio < hRatio ? wRatio : hRatio;
 
                 // The target size is truncated to int, so it may be one pixel smaller than the
@@ -1710,12 +1710,12 @@ public class Toolbox extends JFrame {
             // Motorola-record path, and any other extension is treated as a .fw image.
             final Runnable updateRunnable = () -> {
                 tController.setExpectingDisconnect();
-                try (InputStream fix = new FileInputStream(firmwareFile.getText())) {
+                try (InputStream firmwareStream = new FileInputStream(firmwareFile.getText())) {
                     tController.setCommandMode();
                     if (firmwareFile.getText().toLowerCase().endsWith(".mot")) {
-                        tController.updateFirmwareFromMot(fix, new ToolboxFirmwareListener());
+                        tController.updateFirmwareFromMot(firmwareStream, new ToolboxFirmwareListener());
                     } else {
-                        tController.updateFirmwareFromFw(fix, new ToolboxFirmwareListener());
+                        tController.updateFirmwareFromFw(firmwareStream, new ToolboxFirmwareListener());
                     }
                 } catch (IOException e1) {
                     LOGGER.log(Level.WARNING, ToolboxController.getMsgs().getString("toolbox.error.localfirmware"), e1);
@@ -1746,11 +1746,11 @@ public class Toolbox extends JFrame {
      */
     private void showAdvancedActionPerformed() {
         if (!showAdvanced.isSelected()) {
-            int indexOfOptions = getTabIndex(sensorTab);
+            int sensorTabIndex = getTabIndex(sensorTab);
             // Index 0 is never removed, so the first tab always stays. A missing tab (-1) is also
             // skipped.
-            if (indexOfOptions > 0) {
-                tabPanel.remove(indexOfOptions);
+            if (sensorTabIndex > 0) {
+                tabPanel.remove(sensorTabIndex);
             }
         } else {
             tabPanel.insertTab(ToolboxController.getMsgs().getString("toolbox.gui.sensor"), null, sensorTab, null, getTabIndex(displayTab));
@@ -1822,8 +1822,7 @@ public class Toolbox extends JFrame {
     }
 
     private void copyUUIDLabelMouseClicked() {
-        String myString = uuid.getText();
-        StringSelection stringSelection = new StringSelection(myString);
+        StringSelection stringSelection = new StringSelection(uuid.getText());
         Clipboard clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
         clpbrd.setContents(stringSelection, null);
     }
@@ -1842,9 +1841,9 @@ public class Toolbox extends JFrame {
         jTimeoutDelaySpinner.setValue(jTimeoutDelaySlider.getValue());
 
         if (!jTimeoutDelaySlider.getValueIsAdjusting()) {
-            int pps = jTimeoutDelaySlider.getValue();
+            int timeoutDelay = jTimeoutDelaySlider.getValue();
             try {
-                tController.setTimeoutDelay(pps);
+                tController.setTimeoutDelay(timeoutDelay);
             } catch (IOException e) {
                 LOGGER.log(Level.WARNING, ToolboxController.getMsgs().getString("toolbox.error.outputconfiguration"), e);
                 JOptionPane.showMessageDialog(this, new MessageFormat(ToolboxController.getMsgs().getString("toolbox.error.outputconfigurationdialog")).format(new Object[]{e.getMessage()}), ToolboxController.getMsgs().getString("toolbox.error.outputconfigurationtitle"), JOptionPane.ERROR_MESSAGE);
@@ -1901,7 +1900,7 @@ public class Toolbox extends JFrame {
     private void cleanUpLicensesActionPerformed() {
         boolean error = false;
         StringBuilder errorStr = new StringBuilder();
-        int log = 0;
+        int deletedCount = 0;
         int cleanupAccepted = JOptionPane.showConfirmDialog(this, ToolboxController.getMsgs().getString("toolbox.gui.licensefilecleanupconfirm"), ToolboxController.getMsgs().getString("toolbox.gui.licensefilecleanupconfirm.title"), JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
 
         if (cleanupAccepted == JOptionPane.YES_OPTION) {
@@ -1927,7 +1926,7 @@ public class Toolbox extends JFrame {
                                     }
                                     errorStr.append(ToolboxController.getMsgs().getString("toolbox.gui.problemdeleting")).append(file.getAbsolutePath());
                                 } else {
-                                    log++;
+                                    deletedCount++;
                                 }
                             }
                         }
@@ -1936,9 +1935,9 @@ public class Toolbox extends JFrame {
             }
 
             if (!error) {
-                JOptionPane.showMessageDialog(this, new MessageFormat(ToolboxController.getMsgs().getString("toolbox.gui.successfulcleanup")).format(new Object[]{log, licenseFile.getAbsolutePath()}), ToolboxController.getMsgs().getString("toolbox.gui.successfulcleanup.title"), JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(this, new MessageFormat(ToolboxController.getMsgs().getString("toolbox.gui.successfulcleanup")).format(new Object[]{deletedCount, licenseFile.getAbsolutePath()}), ToolboxController.getMsgs().getString("toolbox.gui.successfulcleanup.title"), JOptionPane.INFORMATION_MESSAGE);
             } else {
-                JOptionPane.showMessageDialog(this, new MessageFormat(ToolboxController.getMsgs().getString("toolbox.gui.problemcleanup")).format(new Object[]{log, licenseFile.getAbsolutePath(), errorStr.toString()}), ToolboxController.getMsgs().getString("toolbox.gui.problemcleanup.title"), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(this, new MessageFormat(ToolboxController.getMsgs().getString("toolbox.gui.problemcleanup")).format(new Object[]{deletedCount, licenseFile.getAbsolutePath(), errorStr.toString()}), ToolboxController.getMsgs().getString("toolbox.gui.problemcleanup.title"), JOptionPane.ERROR_MESSAGE);
             }
         }
     }
@@ -2764,10 +2763,9 @@ public class Toolbox extends JFrame {
         String serial = null;
 
         if (JOptionPane.showConfirmDialog(this, ToolboxController.getMsgs().getString("toolbox.gui.checkonlinedialog"), ToolboxController.getMsgs().getString("toolbox.gui.checkonlinetitle"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-            ScripTouchDevice dev1;
-            dev1 = WebService.getDevice(uuid.getText());
-            if (dev1 != null && dev1.getSerial() != null && !dev1.getSerial().isEmpty()) {
-                serial = dev1.getSerial();
+            ScripTouchDevice onlineDevice = WebService.getDevice(uuid.getText());
+            if (onlineDevice != null && onlineDevice.getSerial() != null && !onlineDevice.getSerial().isEmpty()) {
+                serial = onlineDevice.getSerial();
             } else {
                 serial = JOptionPane.showInputDialog(this, ToolboxController.getMsgs().getString("toolbox.gui.noserialdialog"), ToolboxController.getMsgs().getString("toolbox.gui.noserialtitle"), JOptionPane.WARNING_MESSAGE);
             }
@@ -2839,16 +2837,16 @@ public class Toolbox extends JFrame {
         @Override
         public void run() {
             try {
-                List<Release> update = WebService.getRelevantFirmwareVersions(vendorId, productId);
+                List<Release> releases = WebService.getRelevantFirmwareVersions(vendorId, productId);
 
                 firmwareVersion.removeAllItems();
-                for (Release release : update) {
+                for (Release release : releases) {
                     firmwareVersion.addItem(release);
                 }
                 // The first release returned is treated as the newest. The update notice is shown
                 // only when the installed firmware is older than it.
-                if (!update.isEmpty()) {
-                    Release latest = update.get(0);
+                if (!releases.isEmpty()) {
+                    Release latest = releases.get(0);
                     if (tController.getVersionInfo().firmwareBefore(latest.getVersionMajor(), latest.getVersionMinor(), latest.getVersionRelease())) {
                         firmwareNotification.setText(ToolboxController.getMsgs().getString("toolbox.gui.updateavailable"));
                         firmwareNotification.setForeground(new Color(56, 105, 31));
