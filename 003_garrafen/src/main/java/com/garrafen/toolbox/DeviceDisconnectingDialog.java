@@ -181,9 +181,7 @@ public class DeviceDisconnectingDialog
 
 		BufferedImage blurredVerticalImage = getGaussianBlurFilter(blurRadius / 2, false).filter(blurredHorizontalImage, null);
 
-		BufferedImage blurredDoubleVerticalImage = modifyImageWidth(blurredVerticalImage, blurredVerticalImage.getWidth() * 2);
-
-		return blurredDoubleVerticalImage;
+		return modifyImageWidth(blurredVerticalImage, blurredVerticalImage.getWidth() * 2);
 	}
 
 	/**
@@ -196,7 +194,7 @@ public class DeviceDisconnectingDialog
 
 		BufferedImage outputImage = new BufferedImage(width, newImageHeight, originalBufferedImage.getType());
 
-		Graphics2D g2d = (Graphics2D) outputImage.createGraphics();
+		Graphics2D g2d = outputImage.createGraphics();
 		g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
 				RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		g2d.drawImage(originalBufferedImage, 0, 0, outputImage.getWidth(), outputImage.getHeight(), null);
@@ -209,7 +207,6 @@ public class DeviceDisconnectingDialog
 	 * Multiplies every colour component by 0.5, halving brightness.
 	 */
 	private Image darkenImage(Image image) {
-		BufferedImage bufferedimage = (BufferedImage) image;
-		return new RescaleOp(.5f, 0, null).filter(bufferedimage, null);
+		return new RescaleOp(.5f, 0, null).filter((BufferedImage) image, null);
 	}
 }

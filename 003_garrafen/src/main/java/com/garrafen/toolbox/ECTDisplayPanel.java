@@ -23,9 +23,9 @@ public class ECTDisplayPanel extends JPanel {
         // IndexOutOfBoundsException.
         points = new ErrorCorrectionSample[26][26];
         for (int y = 0; y < points.length; y++) {
-            ErrorCorrectionSample[] rows = points[y];
-            for (int x = 0; x < rows.length; x++) {
-                ErrorCorrectionSample p = (ErrorCorrectionSample) sampleTable.getSamples().get((y * 26) + x);
+            ErrorCorrectionSample[] row = points[y];
+            for (int x = 0; x < row.length; x++) {
+                ErrorCorrectionSample p = sampleTable.getSamples().get((y * 26) + x);
 
                 // Each coordinate is normalised to 0..1 against the table bounds. Equal bounds
                 // divide by zero and produce NaN or infinity, which the int cast turns into 0 or
@@ -55,8 +55,8 @@ public class ECTDisplayPanel extends JPanel {
 
         g2.setColor(Color.black);
         for (int y = 0; y < points.length; y++) {
-            ErrorCorrectionSample[] rows = points[y];
-            for (int x = 0; x < rows.length; x++) {
+            ErrorCorrectionSample[] row = points[y];
+            for (int x = 0; x < row.length; x++) {
                 // Each point connects to its left and upper neighbours, so every grid edge is
                 // drawn exactly once.
                 if (x > 0) {

@@ -76,7 +76,7 @@ public class ToolboxController extends AbstractInputListener
     /** The file used for logging. */
     private static File logfile;
     /** Reference to the previous signature output settings. */
-    private PreviousValues info;
+    private PreviousValues previousValues;
     /** Whether the device was disconnected unexpectedly. */
     private boolean deviceDisconnected = false;
     /** Dialog alerting user an unexpected disconnect has occurred. */
@@ -328,10 +328,10 @@ public class ToolboxController extends AbstractInputListener
             }
             // Keeps everything up to and including the last ".exe". For example,
             // "C:/x/app.exe!/lib" becomes "C:/x/app.exe".
-            final String pathAndEverythingElse = decodedPath.substring(0,
+            final String exePath = decodedPath.substring(0,
                     decodedPath.lastIndexOf(".exe") + 4);
 
-            return new File(pathAndEverythingElse).getAbsolutePath();
+            return new File(exePath).getAbsolutePath();
         } else {
             return new File("SignAndSave.exe").getAbsolutePath();
         }
@@ -546,10 +546,10 @@ public class ToolboxController extends AbstractInputListener
                 }
                 deviceDisconnected = false;
             }
-            // info is non-null only between setExpectingDisconnect and a successful restore. A
+            // previousValues is non-null only between setExpectingDisconnect and a successful restore. A
             // reattached device whose UUID matches the saved one gets the saved calibration and
             // output settings back.
-            if (null != info) {
+            if (null != previousValues) {
                 for (Device d : DeviceManager.getAttachedDevices()) {
                     // The connected device is skipped. Every other attached device is opened, and
                     // its UUID is compared against the saved one.
@@ -558,7 +558,7 @@ public class ToolboxController extends AbstractInputListener
                         // Closed even when reading its UUID throws; the exception is then logged
                         // by the outer handler.
                         try {
-                            if (d.getUuidString().equals(info.getUuid())) {
+                            if (d.getUuidString().equals(previousValues.getUuid())) {
                                 previousValuesToDevice(d);
                             }
                         } finally {
@@ -612,7 +612,7 @@ public class ToolboxController extends AbstractInputListener
         try {
             // Snapshot is taken before the device disconnects. It requires a connected device;
             // device is null after disconnect.
-            info = new PreviousValues(device.getOutputConfiguration(), device.getCalibrationData(), device.getUuidString());
+            previousValues = new PreviousValues(device.getOutputConfiguration(), device.getCalibrationData(), device.getUuidString());
         } catch (IOException ex) {
             LOGGER.log(
                 Level.WARNING,
@@ -630,22 +630,22 @@ public class ToolboxController extends AbstractInputListener
      */
     private void previousValuesToDevice(Device d) {
 
-        final JDialog instance = new JDialog(
+        final JDialog progressDialog = new JDialog(
             toolbox,
             "Processing Previous Values",
             true
         );
         final JProgressBar bar = new JProgressBar(0, 500);
-        instance.add(BorderLayout.CENTER, bar);
-        instance.add(BorderLayout.NORTH, new JLabel("Setting values..."));
-        instance.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-        instance.setSize(300, 75);
-        instance.setLocationRelativeTo(toolbox);
+        progressDialog.add(BorderLayout.CENTER, bar);
+        progressDialog.add(BorderLayout.NORTH, new JLabel("Setting values..."));
+        progressDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+        progressDialog.setSize(300, 75);
+        progressDialog.setLocationRelativeTo(toolbox);
         // The modal dialog blocks whichever thread makes it visible, so it is shown from a
         // separate thread while this thread drives the restore.
         final Thread t = new Thread(
             () -> {
-                instance.setVisible(true);
+                progressDialog.setVisible(true);
             }
         );
         t.start();
@@ -662,16 +662,16 @@ public class ToolboxController extends AbstractInputListener
             // mode 2 resumes streaming at the end. The other setters in this class follow the same
             // 0-then-2 bracket.
             d.setRunMode(0);
-            d.setCalibrationData(info.getCalibration());
+            d.setCalibrationData(previousValues.getCalibration());
             bar.setValue(425);
-            d.setOutputConfiguration(info.getOutputSettings());
+            d.setOutputConfiguration(previousValues.getOutputSettings());
             bar.setValue(450);
             d.clearLastError();
             bar.setValue(475);
             d.setRunMode(2);
             // Cleared only on success, so a failed restore is retried on the next attach of a
             // matching device.
-            info = null;
+            previousValues = null;
             bar.setValue(500);
         } catch (IOException | InterruptedException ex) {
             LOGGER.log(
@@ -683,10 +683,10 @@ public class ToolboxController extends AbstractInputListener
         // Hides the dialog even when the restore failed, so the modal thread returns. A restore
         // that failed at once waits for that thread to show the dialog first, else it would appear
         // afterwards and never go. Interrupting that thread afterwards is a courtesy only.
-        while (t.isAlive() && !instance.isVisible()) {
+        while (t.isAlive() && !progressDialog.isVisible()) {
             Thread.onSpinWait();
         }
-        instance.setVisible(false);
+        progressDialog.setVisible(false);
         t.interrupt();
     }
 
@@ -785,14 +785,14 @@ public class ToolboxController extends AbstractInputListener
      * Checks to see if setting streaming output will change the output mode on
      * the digitizer before changing the signature output mode.
      *
-     * @param token True for streaming output, false for command response mode.
+     * @param streaming True for streaming output, false for command response mode.
      * @throws IOException Throws an IO Exception if communication with the
      * device fails.
      */
-    void setStreamingOutput(boolean token) throws IOException {
+    void setStreamingOutput(boolean streaming) throws IOException {
 
         int mode;
-        if (token) {
+        if (streaming) {
             // Streaming output maps to output mode 0, and command/response maps to 1.
             mode = 0;
         } else {
@@ -813,13 +813,13 @@ public class ToolboxController extends AbstractInputListener
      * Checks to see if setting compressed output will change the compression
      * mode on the digitizer before changing the signature output mode.
      *
-     * @param token True for compressed output, false for uncompressed output.
+     * @param compressed True for compressed output, false for uncompressed output.
      * @throws IOException Throws an IO Exception if communication with the
      * device fails.
      */
-    void setCompressedOutput(boolean token) throws IOException {
+    void setCompressedOutput(boolean compressed) throws IOException {
         int mode;
-        if (token) {
+        if (compressed) {
             // Compressed output maps to compression mode 3, and uncompressed maps to 0.
             mode = 3;
         } else {
