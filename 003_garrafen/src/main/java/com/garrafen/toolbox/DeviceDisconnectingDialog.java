@@ -34,10 +34,10 @@ import javax.swing.JPanel;
 public class DeviceDisconnectingDialog
 {
 	private Image background;
-	private final JDialog dialog = new JDialog();
 
 	JDialog createDialog()
 	{
+		final JDialog dialog = new JDialog();
 
 		final JPanel contentPanel = new JPanel();
 		contentPanel.setLayout(new BoxLayout(contentPanel, BoxLayout.Y_AXIS));

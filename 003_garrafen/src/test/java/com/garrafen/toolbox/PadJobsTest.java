@@ -245,9 +245,12 @@ class PadJobsTest {
     @Test
     void unpluggedPadRaisesTheOverlayUntilItIsBack() throws Exception {
         JLabel status = get(w, "statusLabel");
-        swipe("!unplug 1");
-        waitFor("the disconnect overlay", () -> ((JDialog) get(controller(), "dialog")).isShowing());
-        waitFor("the pad back", () -> !((JDialog) get(controller(), "dialog")).isShowing()
-                && status.getText().equals("Connected: ScripTouch Pad"));
+        for (int pull = 1; pull <= 2; pull++) {
+            swipe("!unplug 1");
+            waitFor("the disconnect overlay", () -> ((JDialog) get(controller(), "dialog")).isShowing()
+                    && status.getText().equals("Disconnected"));
+            waitFor("the pad back", () -> !((JDialog) get(controller(), "dialog")).isShowing()
+                    && status.getText().equals("Connected: ScripTouch Pad"));
+        }
     }
 }
