@@ -552,7 +552,7 @@ public class ToolboxController extends AbstractInputListener
             if (null != previousValues) {
                 for (Device d : DeviceManager.getAttachedDevices()) {
                     // The connected device is skipped. Every other attached device is opened, and
-                    // its UUID is compared against the saved one.
+                    // its UUID is compared against the saved one, until one matches.
                     if (device == null || !device.isOpen() || !device.getPath().equals(d.getPath())) {
                         d.open();
                         // Closed even when reading its UUID throws; the exception is then logged
@@ -560,6 +560,7 @@ public class ToolboxController extends AbstractInputListener
                         try {
                             if (d.getUuidString().equals(previousValues.getUuid())) {
                                 previousValuesToDevice(d);
+                                break;
                             }
                         } finally {
                             d.close();

@@ -97,4 +97,22 @@ class MultiPadTest {
         click(edt(() -> menu.getItem(0)));
         waitFor("the first pad again", () -> model.getText().endsWith("(18fb:0020)"));
     }
+
+    @Test
+    void updatedPadComesBackWithItsSettingsWhenNothingIsConnected() throws Exception {
+        JLabel status = get(w, "statusLabel");
+        controller().setPacketsPerSecond(120);
+        update(firmware("3.6.6"));
+        answer("The firmware update has finished", JOptionPane.OK_OPTION);
+        waitFor("the first pad away", () -> menu.getItemCount() == 1);
+        // The other pad may be connected in its place; by now that has settled, well before the
+        // first pad is back (1.5 s).
+        Thread.sleep(500);
+        if (edt(() -> (Boolean) get(w, "connected"))) {
+            click(get(w, "disconnect"));
+        }
+        waitFor("both pads listed and the first connected", () -> menu.getItemCount() == 2
+                && status.getText().equals("Connected: ScripTouch Pad"));
+        assertEquals(120, DeviceManager.getAttachedDevices()[0].getOutputConfiguration().getPacketsPerSecond());
+    }
 }

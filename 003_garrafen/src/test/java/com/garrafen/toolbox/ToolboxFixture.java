@@ -8,9 +8,11 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -19,6 +21,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.zip.CRC32;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -27,6 +30,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -55,6 +59,8 @@ import javax.swing.text.JTextComponent;
  *   dark(image, x, y)            whether that pixel is dark
  *   tabEnabled("outputTab")      whether the window's tab of that name is enabled
  *   swipe("line")                appends a line to the swipe file (a card swipe, or "!unplug 2")
+ *   firmware("3.6.5")            writes a small valid .fw file of that version; returns its path
+ *   update(file)                 starts a firmware update of the connected pad from that file
  */
 final class ToolboxFixture {
 
@@ -216,5 +222,23 @@ final class ToolboxFixture {
 
     static void swipe(String line) throws IOException {
         Files.writeString(SWIPES, line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    static Path firmware(String version) throws IOException {
+        byte[] image = new byte[1024];
+        CRC32 crc = new CRC32();
+        crc.update(image);
+        ByteArrayOutputStream fw = new ByteArrayOutputStream();
+        fw.write(("PROSCRIPT-FW 1\nversion=" + version + "\nlength=1024\ncrc32=" + Long.toHexString(crc.getValue())
+                + "\n\n").getBytes(StandardCharsets.US_ASCII));
+        fw.write(image);
+        return Files.write(HOME.resolve(version + ".fw"), fw.toByteArray());
+    }
+
+    static void update(Path file) throws Exception {
+        click(get(window, "firmwareLocal"));
+        SwingUtilities.invokeAndWait(() -> ((JTextField) get(window, "firmwareFile")).setText(file.toString()));
+        click(get(window, "downloadLocalFirmware"));
+        answer("Update the device with the firmware", JOptionPane.YES_OPTION);
     }
 }
