@@ -1416,6 +1416,7 @@ public class Toolbox extends JFrame {
                         tController.setExpectingDisconnect();
                         tController.updateFirmwareFromFw(firmwareStream, new ToolboxFirmwareListener());
                     } catch (IOException e1) {
+                        tController.clearExpectingDisconnect();
                         LOGGER.log(Level.WARNING, ToolboxController.getMsgs().getString("toolbox.error.firmwareupdate"), e1);
                         JOptionPane.showMessageDialog(this, new MessageFormat(ToolboxController.getMsgs().getString("toolbox.error.firmwareupdatedialog")).format(new Object[]{e1.getMessage()}), ToolboxController.getMsgs().getString("toolbox.error.firmwareupdatetitle"), JOptionPane.ERROR_MESSAGE);
                     }
@@ -1718,6 +1719,7 @@ public class Toolbox extends JFrame {
                         tController.updateFirmwareFromFw(firmwareStream, new ToolboxFirmwareListener());
                     }
                 } catch (IOException e1) {
+                    tController.clearExpectingDisconnect();
                     LOGGER.log(Level.WARNING, ToolboxController.getMsgs().getString("toolbox.error.localfirmware"), e1);
                     JOptionPane.showMessageDialog(this, new MessageFormat(ToolboxController.getMsgs().getString("toolbox.error.localfirmwaredialog")).format(new Object[]{e1.getMessage()}), ToolboxController.getMsgs().getString("toolbox.error.localfirmwaretitle"), JOptionPane.ERROR_MESSAGE);
                 }

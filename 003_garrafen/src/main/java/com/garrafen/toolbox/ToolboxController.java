@@ -546,9 +546,9 @@ public class ToolboxController extends AbstractInputListener
                 }
                 deviceDisconnected = false;
             }
-            // previousValues is non-null only between setExpectingDisconnect and a successful restore. A
-            // reattached device whose UUID matches the saved one gets the saved calibration and
-            // output settings back.
+            // previousValues is non-null only between setExpectingDisconnect and a successful restore
+            // or a failed update. A reattached device whose UUID matches the saved one gets the
+            // saved calibration and output settings back.
             if (null != previousValues) {
                 for (Device d : DeviceManager.getAttachedDevices()) {
                     // The connected device is skipped. Every other attached device is opened, and
@@ -603,6 +603,15 @@ public class ToolboxController extends AbstractInputListener
     void setExpectingDisconnect() {
         expectingDisconnect = true;
         setPreviousValues();
+    }
+
+    /**
+     * Clears the flag and the saved settings after an operation that was to
+     * make the device drop off has failed.
+     */
+    void clearExpectingDisconnect() {
+        expectingDisconnect = false;
+        previousValues = null;
     }
 
     /**
@@ -1132,7 +1141,8 @@ public class ToolboxController extends AbstractInputListener
                     device.read();
                 } catch (IOException ex) {
                     // expectingDisconnect is set by setExpectingDisconnect before an operation
-                    // that makes the device drop off the bus, and is cleared again on connect.
+                    // that makes the device drop off the bus, and is cleared again on connect or
+                    // when that operation fails.
                     // Only an unexpected failure raises the disconnect dialog and sets
                     // deviceDisconnected, which the attach handler uses to dismiss that dialog
                     // when a device returns.

@@ -9,6 +9,7 @@ import com.garrafen.proscript.OutputConfiguration;
 
 import java.nio.file.Files;
 
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 
@@ -47,5 +48,9 @@ class FirmwareUpdateTest {
         answer("The firmware update from the file failed", OK_OPTION);
         assertEquals(before, text(get(w, "installedFirmware")));
         assertTrue(DeviceManager.getAttachedDevices()[0].isOpen());
+        swipe("!unplug 1");
+        waitFor("the disconnect overlay", () -> ((JDialog) get(controller(), "dialog")).isShowing());
+        waitFor("the pad back", () -> !((JDialog) get(controller(), "dialog")).isShowing()
+                && ((JLabel) get(w, "statusLabel")).getText().equals("Connected: ScripTouch Pad"));
     }
 }
