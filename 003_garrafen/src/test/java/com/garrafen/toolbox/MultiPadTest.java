@@ -105,8 +105,8 @@ class MultiPadTest {
         update(firmware("3.6.6"));
         answer("The firmware update has finished", JOptionPane.OK_OPTION);
         waitFor("the first pad away", () -> menu.getItemCount() == 1);
-        // The other pad may be connected in its place; by now that has settled, well before the
-        // first pad is back (1.5 s).
+        // Nothing is to be connected when the first pad comes back (after 1.5 s). The other pad
+        // may have been connected in its place; that has settled by now.
         Thread.sleep(500);
         if (edt(() -> (Boolean) get(w, "connected"))) {
             click(get(w, "disconnect"));
